@@ -150,9 +150,9 @@ public class PhraseActivity extends Activity {
 	}       
 	
 	private void loadAds(){
-		AdView bannerView = (AdView) this.findViewById(R.id.bp_adv);
+		adView = (AdView) this.findViewById(R.id.bp_adv);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		bannerView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 	}  
 	
 	private void loadProgress(){
