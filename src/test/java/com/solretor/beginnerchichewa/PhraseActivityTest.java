@@ -76,7 +76,7 @@ public class PhraseActivityTest {
 		db.database.execSQL(statement, values);
 	}
 
-	//Reviewed phrases at level 1, unreviewed since any screen opened, up to the running total
+	//Phrases at level 1, reviewed long before the screen opened, up to the running total
 	private void reviewUpTo(int total) {
 		db.database.beginTransaction();
 		for (long n = db.getLevel1Total(); n < total; n++) {
