@@ -774,6 +774,9 @@ public class PhraseActivity extends Activity {
 
 		db.open();
 
+		// Timers cancelled in onPause start again while the check button is still locked.
+		if (!findViewById(R.id.lwr_but).isEnabled()) { cancelTimers(); startPromptTimer(); }
+
 		//Only resume the AdView if it has been created
 		if (adView !=null){adView.resume();};  
 

@@ -296,6 +296,8 @@ public class PhraseActivityTest {
 		assertFalse(button(activity, R.id.lwl_but).isEnabled());
 		controller.resume();
 		assertTrue(activity.db.database.isOpen());
+		idle(2100);
+		assertTrue(button(activity, R.id.lwr_but).isEnabled());
 		controller.pause().stop().destroy();
 		assertTrue(activity.isDestroyed());
 	}
