@@ -172,17 +172,17 @@ public class PhraseActivity extends Activity {
 	}
 	
 	private void setupNextButton(){
-		ImageButton next = (ImageButton)findViewById(R.id.lwl_but);
-		next.setOnClickListener(new View.OnClickListener() {
+		ImageButton nextButton = (ImageButton)findViewById(R.id.lwl_but);
+		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {    		
 
-				ImageButton nextbutton = (ImageButton)findViewById(R.id.lwr_but);
-				nextbutton.setImageResource(R.drawable.ic_purp); 
+				ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
+				checkButton.setImageResource(R.drawable.ic_purp); 
 
 				// Resetting stage to 38 makes the next check tap count a new learnt word.
 				stage = 38;
-				long multiExists = 0;
-				multiExists = db.countReviewsSince(startTime);
+				long reviewCount = 0;
+				reviewCount = db.countReviewsSince(startTime);
 
 				long[] uq = { 35, phraseId };
 				db.updatePhraseStatus(uq);
@@ -202,7 +202,7 @@ public class PhraseActivity extends Activity {
 						if ((turnCount == 35) || (turnCount == 51) || (turnCount == 77) || (turnCount == 95)){
 							if (chance75()){
 
-								if (multiExists < 1){
+								if (reviewCount < 1){
 									// The turn counter advances before showPhrase, so the next tap
 									// tests the following turn.
 									turnCount = turnCount + 1;
@@ -238,7 +238,7 @@ public class PhraseActivity extends Activity {
 						else if ((turnCount == 3) || (turnCount == 7) || (turnCount == 13) || (turnCount == 21))
 						{
 							if (coinFlip()){	
-								if (multiExists < 1){
+								if (reviewCount < 1){
 									turnCount = turnCount + 1;
 									if (suspended == 0){
 										if ( (ID <= 937) & (ID >= 2) ){
@@ -265,7 +265,7 @@ public class PhraseActivity extends Activity {
 
 						}
 						else  if (turnCount == 100){
-							if (multiExists >= 1){goToResult();}
+							if (reviewCount >= 1){goToResult();}
 							else {goToMenu();}
 
 
@@ -288,7 +288,7 @@ public class PhraseActivity extends Activity {
 
 
 				} else {
-					if (multiExists >= 1){goToResult();}
+					if (reviewCount >= 1){goToResult();}
 					else {goToMenu();}
 				}
 
@@ -352,8 +352,8 @@ public class PhraseActivity extends Activity {
 
 	public void startPromptTimer() {
 
-		final ImageButton button = (ImageButton)findViewById(R.id.lwl_but);
-		final ImageButton next = (ImageButton)findViewById(R.id.lwr_but);
+		final ImageButton nextButton = (ImageButton)findViewById(R.id.lwl_but);
+		final ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
 
 		// For 500 ms, ticking every 100 ms, both buttons stay disabled so a tap cannot skip a
 		// phrase before it is read.
@@ -367,22 +367,22 @@ public class PhraseActivity extends Activity {
 				int lastCard = dailyGoal-1;
 
 				if (wordsLearnt <= switchToCheck){
-					button.setImageResource(R.drawable.ic_arrow_forward_white_48dp);
+					nextButton.setImageResource(R.drawable.ic_arrow_forward_white_48dp);
 
 				}
 
 				else if (wordsLearnt == lastCard ) {
-					button.setImageResource(R.drawable.ic_list_white_48dp);
+					nextButton.setImageResource(R.drawable.ic_list_white_48dp);
 				}				
 
-				button.setEnabled(false);  
+				nextButton.setEnabled(false);  
 
-				next.setImageResource(R.drawable.ic_purp);
-				next.setEnabled(false);    
+				checkButton.setImageResource(R.drawable.ic_purp);
+				checkButton.setEnabled(false);    
 			}
 			public void onFinish() 
 			{  
-				button.setEnabled(true); 
+				nextButton.setEnabled(true); 
 				// The next-button listener is set again only after the prompt delay, so each
 				// phrase gets a fresh one.
 				setupNextButton();
@@ -394,7 +394,7 @@ public class PhraseActivity extends Activity {
 
 	public void startRevealTimer() {
 
-		final ImageButton next = (ImageButton)findViewById(R.id.lwr_but);
+		final ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
 		// The check button unlocks 1.5 s after the prompt delay ends, 2 s after the phrase
 		// appears.
 		revealTimer = new CountDownTimer(1500, 100) {
@@ -402,14 +402,14 @@ public class PhraseActivity extends Activity {
 			public void onTick(long millisUntilFinished) 
 			{					
 
-				next.setImageResource(R.drawable.ic_purp);
-				next.setEnabled(false);
+				checkButton.setImageResource(R.drawable.ic_purp);
+				checkButton.setEnabled(false);
 
 			}
 			public void onFinish() {
 
-				next.setImageResource(R.drawable.ic_add_white_48dp);
-				next.setEnabled(true);  
+				checkButton.setImageResource(R.drawable.ic_add_white_48dp);
+				checkButton.setEnabled(true);  
 				setupCheckButton();  
 			}
 		}.start();
@@ -418,8 +418,8 @@ public class PhraseActivity extends Activity {
 
 	public void setupCheckButton(){
 
-		final ImageButton b = (ImageButton)findViewById(R.id.lwr_but);
-		b.setOnClickListener(new View.OnClickListener() {
+		final ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
+		checkButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -454,7 +454,7 @@ public class PhraseActivity extends Activity {
 				//Update new level
 				updateLevel();
 
-				b.setImageResource(R.drawable.ic_check_black_48dp);			
+				checkButton.setImageResource(R.drawable.ic_check_black_48dp);			
 
 
 				TextView mld_t = (TextView)findViewById(R.id.mld_t);           
@@ -673,8 +673,8 @@ public class PhraseActivity extends Activity {
 
 			}
 		} else {
-			long multiExists = db.countReviewsSince(startTime);
-			if (multiExists >= 1){goToResult();}
+			long reviewCount = db.countReviewsSince(startTime);
+			if (reviewCount >= 1){goToResult();}
 			else { goToMenu();}
 		}
 

@@ -88,14 +88,14 @@ public class ProgressDatabase extends SQLiteOpenHelper {
 	}
 
 	//{status, level}: the last row is the first phrase in stored order
-	public Cursor getPhrase(int[] rt) {
+	public Cursor getPhrase(int[] statusAndLevel) {
 		return database.rawQuery("SELECT * FROM phrase WHERE status = ? AND level <= ? ORDER BY _id DESC",
-				new String[] { Integer.toString(rt[0]), Integer.toString(rt[1]) });
+				new String[] { Integer.toString(statusAndLevel[0]), Integer.toString(statusAndLevel[1]) });
 	}
 
 	//{status, phraseId}
-	public void updatePhraseStatus(long[] uq) {
-		database.execSQL("UPDATE phrase SET status = ? WHERE _id = ?", new Object[] { uq[0], uq[1] });
+	public void updatePhraseStatus(long[] statusAndId) {
+		database.execSQL("UPDATE phrase SET status = ? WHERE _id = ?", new Object[] { statusAndId[0], statusAndId[1] });
 	}
 
 	public long getPhraseCount(int level) {
@@ -104,9 +104,9 @@ public class ProgressDatabase extends SQLiteOpenHelper {
 	}
 
 	//{phraseId, reviewedAt, firstDue, secondDue, order, count}
-	public void updateReview(long[] ut) {
+	public void updateReview(long[] review) {
 		database.execSQL("INSERT OR REPLACE INTO review VALUES (?, ?, ?, ?, ?, ?)",
-				new Object[] { ut[0], ut[1], ut[2], ut[3], ut[4], ut[5] });
+				new Object[] { review[0], review[1], review[2], review[3], review[4], review[5] });
 	}
 
 	public long getLastSeenOrder() {
