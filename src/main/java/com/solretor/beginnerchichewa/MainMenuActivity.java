@@ -13,7 +13,7 @@ public class MainMenuActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.y_mm);
 
-		Button start = (Button)findViewById(R.id.mm_but);
+		Button start = findViewById(R.id.mm_but);
 		start.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// PhraseActivity reads the lesson and unit index from "bk_gx"; there is one lesson.

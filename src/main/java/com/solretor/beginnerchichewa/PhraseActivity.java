@@ -150,42 +150,35 @@ public class PhraseActivity extends Activity {
 	}       
 	
 	private void loadAds(){
-		adView = (AdView) this.findViewById(R.id.bp_adv);
-		AdRequest adRequest = new AdRequest.Builder().build();
-		adView.loadAd(adRequest);
+		adView = findViewById(R.id.bp_adv);
+		adView.loadAd(new AdRequest.Builder().build());
 	}  
 	
 	private void loadProgress(){
 
 		//Create a cursor and do a Query for Progress Table
-		Cursor cursor = db.getProgress();
-		readProgress(cursor);
+		readProgress(db.getProgress());
 	}
 	
 	private void loadPhrase(){
 
 		//Create a cursor and do a Query for Phrase Table
-		int[] rt = { 90, cardId };
-		Cursor c = db.getPhrase(rt);          
-
-		readPhrase(c);
+		readPhrase(db.getPhrase(new int[] { 90, cardId }));
 	}
 	
 	private void setupNextButton(){
-		ImageButton nextButton = (ImageButton)findViewById(R.id.lwl_but);
+		ImageButton nextButton = findViewById(R.id.lwl_but);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {    		
 
-				ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
+				ImageButton checkButton = findViewById(R.id.lwr_but);
 				checkButton.setImageResource(R.drawable.ic_purp); 
 
 				// Resetting stage to 38 makes the next check tap count a new learnt word.
 				stage = 38;
-				long reviewCount = 0;
-				reviewCount = db.countReviewsSince(startTime);
+				long reviewCount = db.countReviewsSince(startTime);
 
-				long[] uq = { 35, phraseId };
-				db.updatePhraseStatus(uq);
+				db.updatePhraseStatus(new long[] { 35, phraseId });
 
 				int ID = (int) db.getPhraseCount(cardId);
 
@@ -300,8 +293,6 @@ public class PhraseActivity extends Activity {
 	}
 	public void showPhrase() { 
 
-		String intWordsLearnt = Integer.toString(wordsLearnt);
-
 		//Calculate session count
 		sessionCount++;
 
@@ -314,13 +305,13 @@ public class PhraseActivity extends Activity {
 			actionBar.setTitle("  New Phrase! "); 
 		} 
 		else if (wordsLearnt != 0 ) {  
-			actionBar.setTitle(intWordsLearnt + " words learnt today. ");
+			actionBar.setTitle(wordsLearnt + " words learnt today. ");
 		}
 
 		loadPhrase();
 
-		TextView mld_t = (TextView)findViewById(R.id.mld_t);           
-		TextView mld_c = (TextView)findViewById(R.id.mld_c); 	
+		TextView mld_t = findViewById(R.id.mld_t);           
+		TextView mld_c = findViewById(R.id.mld_c); 	
 
 		mld_t.setTextColor(getResources().getColor(R.color.grsv));
 		mld_c.setTextColor(getResources().getColor(R.color.silv));
@@ -352,8 +343,8 @@ public class PhraseActivity extends Activity {
 
 	public void startPromptTimer() {
 
-		final ImageButton nextButton = (ImageButton)findViewById(R.id.lwl_but);
-		final ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
+		final ImageButton nextButton = findViewById(R.id.lwl_but);
+		final ImageButton checkButton = findViewById(R.id.lwr_but);
 
 		// For 500 ms, ticking every 100 ms, both buttons stay disabled so a tap cannot skip a
 		// phrase before it is read.
@@ -394,7 +385,7 @@ public class PhraseActivity extends Activity {
 
 	public void startRevealTimer() {
 
-		final ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
+		final ImageButton checkButton = findViewById(R.id.lwr_but);
 		// The check button unlocks 1.5 s after the prompt delay ends, 2 s after the phrase
 		// appears.
 		revealTimer = new CountDownTimer(1500, 100) {
@@ -418,7 +409,7 @@ public class PhraseActivity extends Activity {
 
 	public void setupCheckButton(){
 
-		final ImageButton checkButton = (ImageButton)findViewById(R.id.lwr_but);
+		final ImageButton checkButton = findViewById(R.id.lwr_but);
 		checkButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -437,8 +428,7 @@ public class PhraseActivity extends Activity {
 				if (stage == 38){
 
 					// The second time is one minute after now (60 × 1000 ms).
-					long[] ut = { phraseId, currentTime, (currentTime + 60*1000), day8, nextReview, 1 };
-					db.updateReview(ut);
+					db.updateReview(new long[] { phraseId, currentTime, (currentTime + 60*1000), day8, nextReview, 1 });
 					wordsLearnt += 1;	
 					db.saveWordsLearnt(wordsLearnt); 
 
@@ -446,8 +436,7 @@ public class PhraseActivity extends Activity {
 
 				}
 				else {
-					long[] ut = { phraseId, currentTime, (currentTime + 60*1000), day8, nextReview, 1 };
-					db.updateReview(ut);
+					db.updateReview(new long[] { phraseId, currentTime, (currentTime + 60*1000), day8, nextReview, 1 });
 				} 
 
 
@@ -457,8 +446,8 @@ public class PhraseActivity extends Activity {
 				checkButton.setImageResource(R.drawable.ic_check_black_48dp);			
 
 
-				TextView mld_t = (TextView)findViewById(R.id.mld_t);           
-				TextView mld_c = (TextView)findViewById(R.id.mld_c); 
+				TextView mld_t = findViewById(R.id.mld_t);           
+				TextView mld_c = findViewById(R.id.mld_c); 
 				mld_t.setTextColor(getResources().getColor(R.color.black));
 				mld_c.setTextColor(getResources().getColor(R.color.black)); 
 			}

@@ -21,7 +21,7 @@ public class ResultActivity extends Activity {
 		cursor.close();
 		db.close();
 
-		TextView result = (TextView)findViewById(R.id.rs_t);
+		TextView result = findViewById(R.id.rs_t);
 		result.setText(wordsLearnt + " words learnt today.");
 	}
 }

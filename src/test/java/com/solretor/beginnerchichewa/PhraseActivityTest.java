@@ -53,7 +53,7 @@ public class PhraseActivityTest {
 	}
 
 	private static ImageButton button(Activity activity, int id) {
-		return (ImageButton) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private static int image(Activity activity, int id) {
